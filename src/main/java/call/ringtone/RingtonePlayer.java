@@ -1,0 +1,134 @@
+package call.ringtone;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.os.PowerManager;
+import android.util.Log;
+
+import b4.l_2;
+
+public final class RingtonePlayer {
+    public static final RingtonePlayer INSTANCE = new RingtonePlayer();
+    private static android.os.PowerManager.WakeLock wakeLock;
+    private static android.media.Ringtone ringtone;
+    /**
+     * Volatile because getIncoming reads it without the lock.
+     */
+    private static volatile boolean incoming;
+
+    private RingtonePlayer() {
+    }
+
+    public final boolean getIncoming() {
+        return incoming;
+    }
+
+    /**
+     * Returns early while a lock is still held; once the 30 s timeout has passed the lock is no
+     * longer held, so a new one is created.
+     */
+    public final synchronized void acquireWakeLock(Context context) {
+        l_2.e(context, "context");
+        try {
+            if (wakeLock != null && wakeLock.isHeld()) {
+                return;
+            }
+            final Object systemService = context.getApplicationContext().getSystemService("power");
+            final PowerManager powerManager2 = systemService instanceof PowerManager ? (PowerManager) systemService
+                    : null;
+            android.os.PowerManager.WakeLock newLock = null;
+            if (powerManager2 != null) {
+
+                final PowerManager powerManager = powerManager2;
+                final android.os.PowerManager.WakeLock lock = powerManager.newWakeLock(
+                        ((android.os.PowerManager.FULL_WAKE_LOCK |
+                                android.os.PowerManager.ACQUIRE_CAUSES_WAKEUP) |
+                                android.os.PowerManager.ON_AFTER_RELEASE),
+                        "spik:incoming_call_wake"
+                );
+                if (lock != null) {
+                    // Timeout in milliseconds, so the lock releases itself after 30 s even if
+                    // stopRingtone never runs.
+                    final long acquire = 30_000L;
+                    lock.acquire(acquire);
+                    newLock = lock;
+                }
+            }
+            // fall back to null if missing
+            wakeLock = newLock;
+        } catch (Throwable th) {
+            return;
+        }
+    }
+
+    public final synchronized void startRingtone(Context context, String sound, boolean incoming) {
+        l_2.e(context, "context");
+        l_2.e(sound, "sound");
+        // This also resets incoming and releases any wake lock held, including one taken just
+        // before this call.
+        stopRingtone();
+        try {
+            final Context applicationContext = context.getApplicationContext();
+            // The sound argument is only logged; the URI always comes from the system ringtone
+            // setting.
+            android.net.Uri uri = RingtoneManager.getActualDefaultRingtoneUri(
+                    applicationContext,
+                    RingtoneManager.TYPE_RINGTONE
+            );
+            if (uri == null) {
+                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            }
+
+            Ringtone type = RingtoneManager.getRingtone(applicationContext, uri);
+
+            if (type == null) {
+
+                return;
+            }
+            // Usage 6 is notification ringtone and content type 4 is sonification.
+            type.setAudioAttributes(
+                    new AudioAttributes.
+                            Builder().setUsage(6).setContentType(4).build()
+            );
+            type.play();
+            // Stored only after play() returns, so a throw leaves both fields as stopRingtone
+            // cleared them.
+            ringtone = type;
+            RingtonePlayer.incoming = incoming;
+            Log.d("SpikRingtone", "start ringtone@" + System.identityHashCode(type) + " incoming=" + incoming + " sound=" + sound);
+
+        } catch (Throwable th) {
+            Log.w("SpikRingtone", "start failed: " + th.getMessage());
+        }
+    }
+
+    public final synchronized void stopRingtone() {
+        incoming = false;
+        try {
+            if (ringtone != null) {
+                ringtone.stop();
+            }
+        } catch (Throwable th) {
+            Log.w("SpikRingtone", "stop failed: " + th.getMessage());
+        }
+        final StringBuilder sb = new StringBuilder();
+
+        // Captured before the field is cleared; logs null when nothing was playing.
+        final Ringtone currentRingtone = ringtone;
+        final Integer integer = currentRingtone != null ? Integer.valueOf(System.identityHashCode(currentRingtone)) : null;
+
+        Log.d("SpikRingtone", sb.append("stop ringtone@").append(integer).toString());
+        ringtone = null;
+        try {
+            if (wakeLock != null && wakeLock.isHeld()) {
+                if (wakeLock != null) {
+                    wakeLock.release();
+                }
+            }
+        } catch (Throwable th3) {
+        }
+        wakeLock = null;
+    }
+}
