@@ -7,7 +7,7 @@ import android.media.RingtoneManager;
 import android.os.PowerManager;
 import android.util.Log;
 
-import b4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RingtonePlayer {
     public static final RingtonePlayer INSTANCE = new RingtonePlayer();
@@ -30,7 +30,7 @@ public final class RingtonePlayer {
      * longer held, so a new one is created.
      */
     public final synchronized void acquireWakeLock(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             if (wakeLock != null && wakeLock.isHeld()) {
                 return;
@@ -64,8 +64,8 @@ public final class RingtonePlayer {
     }
 
     public final synchronized void startRingtone(Context context, String sound, boolean incoming) {
-        l_2.e(context, "context");
-        l_2.e(sound, "sound");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sound, "sound");
         // This also resets incoming and releases any wake lock held, including one taken just
         // before this call.
         stopRingtone();
