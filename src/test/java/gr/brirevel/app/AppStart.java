@@ -43,7 +43,7 @@ public class AppStart {
         arguments.put(key, json.isNull(key) ? null : json.get(key));
       }
       System.out.println("> " + line.trim());
-      System.out.println("< " + DartCall.send(activity, parts[0], parts[1], arguments).text);
+      System.out.println("< " + DartCall.send(activity, parts[0], parts[1], arguments).await().text);
       printSentToDart(messenger);
     }
   }

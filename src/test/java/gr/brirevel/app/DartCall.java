@@ -7,8 +7,8 @@ import android.os.Looper;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * The Dart side's end of one method call: sends it through the engine stand-in's messenger and
- * runs the main looper until the answer comes, for a few seconds at most.
+ * The Dart side's end of one method call, sent through the engine stand-in's messenger; await runs
+ * the main looper until an answer given later comes, for a few seconds at most.
  */
 final class DartCall implements MethodChannel.Result {
   private volatile boolean answered;
@@ -19,8 +19,13 @@ final class DartCall implements MethodChannel.Result {
     DartCall call = new DartCall();
     activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
         .callFromDart(channel, method, arguments, call);
+    shadowOf(Looper.getMainLooper()).idle();
+    return call;
+  }
+
+  DartCall await() {
     long deadline = System.currentTimeMillis() + 6000;
-    while (!call.answered && System.currentTimeMillis() < deadline) {
+    while (!answered && System.currentTimeMillis() < deadline) {
       shadowOf(Looper.getMainLooper()).idle();
       try {
         Thread.sleep(10);
@@ -29,8 +34,7 @@ final class DartCall implements MethodChannel.Result {
         break;
       }
     }
-    shadowOf(Looper.getMainLooper()).idle();
-    return call;
+    return this;
   }
 
   @Override
