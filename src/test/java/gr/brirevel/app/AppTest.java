@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.Ringtone;
@@ -48,6 +49,8 @@ public class AppTest {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     app = activity.getApplication();
+    // Calls come in on a locked phone; Robolectric's requestDismissKeyguard also fails without one.
+    shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
   }
 
   private DartCall audio(String method, Map<String, Object> arguments) {
@@ -72,7 +75,8 @@ public class AppTest {
     ShadowMediaPlayer.addMediaInfo(
         DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
         new ShadowMediaPlayer.MediaInfo(30000, 0));
-    assertEquals("null", audio("startRingtone", Map.of("sound", "classic", "incoming", true, "wake", false)).text);
+    assertEquals("null", audio("startRingtone", Map.of("sound", "classic", "incoming", true)).text);
+    assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     assertNotNull(playing());
     assertTrue(RingtonePlayer.INSTANCE.getIncoming());
     controller.pause().stop();
@@ -89,7 +93,6 @@ public class AppTest {
 
   @Test
   public void wakeForCallTakesTheWakeLockAndRelaunchesWithoutWindowFocus() {
-    shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
     ShadowPowerManager.clearWakeLocks();
     assertEquals("null", audio("wakeForCall", null).text);
     PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
@@ -135,7 +138,7 @@ public class AppTest {
     assertEquals(false, audio("openBatterySettings", null).value);
     Intent fallback = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
     ResolveInfo info = new ResolveInfo();
-    info.activityInfo = new android.content.pm.ActivityInfo();
+    info.activityInfo = new ActivityInfo();
     info.activityInfo.packageName = "com.android.settings";
     info.activityInfo.name = "Settings";
     shadowOf(app.getPackageManager()).addResolveInfoForIntent(fallback, info);
