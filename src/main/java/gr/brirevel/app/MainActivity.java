@@ -574,6 +574,11 @@ public final class MainActivity extends FlutterActivity {
       result.success(true);
       return;
     }
+    // Android runs one request at a time and cancels another (false), so the pending one is kept
+    if (pendingPermissionResult != null) {
+      result.success(false);
+      return;
+    }
     pendingPermissionResult = result;
     ActivityCompat.requestPermissions(
         this,

@@ -60,6 +60,10 @@ public final class SpikApplication extends Application {
         Map<String, String> currentCalls = new LinkedHashMap<>();
         long now = System.currentTimeMillis();
         long defaultTimeoutMs = 45000L;
+        // When each listed call was first seen, kept across changes and restarts for calls without a
+        // creation time. Clearing first drops calls no longer listed.
+        SharedPreferences firstSeen = getSharedPreferences("spik_call_first_seen", Context.MODE_PRIVATE);
+        SharedPreferences.Editor firstSeenEdit = firstSeen.edit().clear();
         try {
             JSONArray array = new JSONArray(raw);
             int length = array.length();
@@ -76,6 +80,8 @@ public final class SpikApplication extends Application {
                 // Accepted calls are recorded too, so only calls actually gone from the list count
                 // as removed below.
                 currentCalls.put(id, callId);
+                long seenAt = firstSeen.getLong(id, now);
+                firstSeenEdit.putLong(id, seenAt);
 
                 boolean isAccepted = obj.optBoolean("isAccepted", false);
                 if (isAccepted) continue;
@@ -88,13 +94,14 @@ public final class SpikApplication extends Application {
                     durationMs = defaultTimeoutMs;
                 }
                 // With a creation time the deadline is createdAt plus 45 s and duration is
-                // ignored. Otherwise it is now plus duration. For example, createdAt 10000 gives
-                // 55000.
-                long triggerAt = createdAt > 0L ? createdAt + defaultTimeoutMs : now + durationMs;
+                // ignored. Otherwise it is the first-seen time plus duration. For example, createdAt
+                // 10000 gives 55000.
+                long triggerAt = createdAt > 0L ? createdAt + defaultTimeoutMs : seenAt + durationMs;
                 nextCallkitId = id;
                 nextCallId = callId;
                 nextTriggerAt = triggerAt;
             }
+            firstSeenEdit.apply();
         } catch (Throwable ignored) {
             // ignore
         }

@@ -171,16 +171,18 @@ public class AppTest {
 
   @Test
   public void permissionIsTrueWhenGrantedElseTheDialogAnswers() {
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-    assertEquals(true, DartCall.send(activity, "gr.brirevel/permissions", "ensurePermission",
-        Map.of("permission", "camera")).value);
-
     DartCall microphone = DartCall.send(activity, "gr.brirevel/permissions", "ensurePermission",
         Map.of("permission", "microphone"));
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(101, request.requestCode);
     assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
     assertEquals("no answer", microphone.text);
+    // A second request while one is open is cancelled; the open one still gets its answer.
+    assertEquals(false, DartCall.send(activity, "gr.brirevel/permissions", "ensurePermission",
+        Map.of("permission", "camera")).value);
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    assertEquals(true, DartCall.send(activity, "gr.brirevel/permissions", "ensurePermission",
+        Map.of("permission", "camera")).value);
     activity.onRequestPermissionsResult(101, request.requestedPermissions,
         new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals(false, microphone.value);

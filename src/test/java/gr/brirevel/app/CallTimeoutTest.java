@@ -158,7 +158,12 @@ public class CallTimeoutTest {
     long triggerAt = alarms.peekNextScheduledAlarm().getTriggerAtMs();
     assertTrue(triggerAt >= before + 30000 && triggerAt <= System.currentTimeMillis() + 30000);
     activeCalls("{\"id\":\"d\",\"duration\":0}");
-    assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= before + 45000);
+    triggerAt = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+    assertTrue(triggerAt >= before + 45000);
+    // A call without a creation time keeps its deadline while other calls come and go.
+    Thread.sleep(20);
+    activeCalls("{\"id\":\"d\",\"duration\":0}", "{\"id\":\"x\"}");
+    assertEquals(triggerAt, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
     pending("{\"callId\":\"call-e\",\"createdAt\":" + now + "}");
     activeCalls(call("e", "call-e", now, false));
