@@ -247,138 +247,116 @@ public final class MainActivity extends FlutterActivity {
     Intrinsics.checkNotNullParameter(result, "result");
     String method = call.method;
     if (method != null) {
-      switch (method.hashCode()) {
-        case -1109466588:
-          if (method.equals("startRingtone")) {
-            String sound = (String) call.argument("sound");
-            if (sound == null) sound = "classic";
-            Boolean incomingValue = (Boolean) call.argument("incoming");
-            boolean incoming = incomingValue != null ? incomingValue.booleanValue() : true;
-            Boolean wakeValue = (Boolean) call.argument("wake");
-            if (wakeValue != null ? wakeValue.booleanValue() : true) {
-              if (!activity.hasWindowFocus()) {
-                activity.bringToFront();
-              }
+      switch (method) {
+        case "startRingtone": {
+          String sound = (String) call.argument("sound");
+          if (sound == null) sound = "classic";
+          Boolean incomingValue = (Boolean) call.argument("incoming");
+          boolean incoming = incomingValue != null ? incomingValue.booleanValue() : true;
+          Boolean wakeValue = (Boolean) call.argument("wake");
+          if (wakeValue != null ? wakeValue.booleanValue() : true) {
+            if (!activity.hasWindowFocus()) {
+              activity.bringToFront();
             }
-            RingtonePlayer player = RingtonePlayer.INSTANCE;
-            Context appContext = activity.getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
-            player.startRingtone(appContext, sound, incoming);
-            result.success(null);
-            return;
           }
-          break;
-        case 268327548:
-          if (method.equals("bringToFront")) {
-            activity.bringToFront();
-            result.success(null);
-            return;
-          }
-          break;
-        case 1885111748:
-          if (method.equals("stopRingtone")) {
-            RingtonePlayer.INSTANCE.stopRingtone();
-            result.success(null);
-            return;
-          }
-          break;
-        case -178744189:
-          if (method.equals("wakeForCall")) {
-            activity.bringToFront();
-            result.success(null);
-            return;
-          }
-          break;
-        case -244424607:
-          if (method.equals("setScreenshotProtection")) {
-            Boolean enabled = (Boolean) call.argument("enabled");
-            activity.setScreenshotProtection(enabled != null ? enabled.booleanValue() : true);
-            result.success(null);
-            return;
-          }
-          break;
-        case -1225644142:
-          if (method.equals("setKeepScreenOn")) {
-            Boolean enabled = (Boolean) call.argument("enabled");
-            activity.setKeepScreenOn(enabled != null ? enabled.booleanValue() : false);
-            result.success(null);
-            return;
-          }
-          break;
-        case -950516363:
-          if (method.equals("requestFullScreenIntentPermission")) {
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
-              try {
-                activity.startActivity(new Intent(
-                    "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
-                    android.net.Uri.parse("package:" + activity.getPackageName())
-                ));
-                result.success(true);
-              } catch (Throwable ignored) {
-                result.success(false);
-              }
-            } else result.success(true);
-            return;
-          }
-          break;
-        case -105894898:
-          if (method.equals("canUseFullScreenIntent")) {
-            boolean ok = android.os.Build.VERSION.SDK_INT < 34;
-            if (!ok) {
-              Object service = activity.getSystemService(Context.NOTIFICATION_SERVICE);
-              NotificationManager manager = service instanceof NotificationManager ? (NotificationManager) service : null;
-              ok = manager == null || manager.canUseFullScreenIntent();
-            }
-            result.success(ok);
-            return;
-          }
-          break;
-        case 353475194:
-          if (method.equals("requestIgnoreBatteryOptimizations")) {
+          RingtonePlayer player = RingtonePlayer.INSTANCE;
+          Context appContext = activity.getApplicationContext();
+          Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+          player.startRingtone(appContext, sound, incoming);
+          result.success(null);
+          return;
+        }
+        case "bringToFront": {
+          activity.bringToFront();
+          result.success(null);
+          return;
+        }
+        case "stopRingtone": {
+          RingtonePlayer.INSTANCE.stopRingtone();
+          result.success(null);
+          return;
+        }
+        case "wakeForCall": {
+          activity.bringToFront();
+          result.success(null);
+          return;
+        }
+        case "setScreenshotProtection": {
+          Boolean enabled = (Boolean) call.argument("enabled");
+          activity.setScreenshotProtection(enabled != null ? enabled.booleanValue() : true);
+          result.success(null);
+          return;
+        }
+        case "setKeepScreenOn": {
+          Boolean enabled = (Boolean) call.argument("enabled");
+          activity.setKeepScreenOn(enabled != null ? enabled.booleanValue() : false);
+          result.success(null);
+          return;
+        }
+        case "requestFullScreenIntentPermission": {
+          if (android.os.Build.VERSION.SDK_INT >= 34) {
             try {
               activity.startActivity(new Intent(
-                  "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                  "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
                   android.net.Uri.parse("package:" + activity.getPackageName())
               ));
               result.success(true);
             } catch (Throwable ignored) {
-              try {
-                activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
-                result.success(true);
-              } catch (Throwable ignoredAgain) {
-                result.success(false);
-              }
+              result.success(false);
             }
-            return;
+          } else result.success(true);
+          return;
+        }
+        case "canUseFullScreenIntent": {
+          boolean ok = android.os.Build.VERSION.SDK_INT < 34;
+          if (!ok) {
+            Object service = activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = service instanceof NotificationManager ? (NotificationManager) service : null;
+            ok = manager == null || manager.canUseFullScreenIntent();
           }
-          break;
-        case 2079768210:
-          if (method.equals("isIgnoringBatteryOptimizations")) {
-            Object service = activity.getSystemService(Context.POWER_SERVICE);
-            PowerManager pm = service instanceof PowerManager ? (PowerManager) service : null;
-            result.success(pm != null && pm.isIgnoringBatteryOptimizations(activity.getPackageName()));
-            return;
-          }
-          break;
-        case 813852070:
-          if (method.equals("openBatterySettings")) {
+          result.success(ok);
+          return;
+        }
+        case "requestIgnoreBatteryOptimizations": {
+          try {
+            activity.startActivity(new Intent(
+                "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                android.net.Uri.parse("package:" + activity.getPackageName())
+            ));
+            result.success(true);
+          } catch (Throwable ignored) {
             try {
               activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
               result.success(true);
-            } catch (Throwable ignored) {
-              try {
-                activity.startActivity(new Intent(
-                    "android.settings.APPLICATION_DETAILS_SETTINGS",
-                    android.net.Uri.parse("package:" + activity.getPackageName())
-                ));
-                result.success(true);
-              } catch (Throwable ignoredAgain) {
-                result.success(false);
-              }
+            } catch (Throwable ignoredAgain) {
+              result.success(false);
             }
-            return;
           }
-          break;
+          return;
+        }
+        case "isIgnoringBatteryOptimizations": {
+          Object service = activity.getSystemService(Context.POWER_SERVICE);
+          PowerManager pm = service instanceof PowerManager ? (PowerManager) service : null;
+          result.success(pm != null && pm.isIgnoringBatteryOptimizations(activity.getPackageName()));
+          return;
+        }
+        case "openBatterySettings": {
+          try {
+            activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+            result.success(true);
+          } catch (Throwable ignored) {
+            try {
+              activity.startActivity(new Intent(
+                  "android.settings.APPLICATION_DETAILS_SETTINGS",
+                  android.net.Uri.parse("package:" + activity.getPackageName())
+              ));
+              result.success(true);
+            } catch (Throwable ignoredAgain) {
+              result.success(false);
+            }
+          }
+          return;
+        }
         default:
           break;
       }
@@ -411,12 +389,12 @@ public final class MainActivity extends FlutterActivity {
       String type = (String) call.argument("permission");
       String permission = null;
       if (type != null) {
-        switch (type.hashCode()) {
-          case 1370921258:
-            if (type.equals("microphone")) permission = "android.permission.RECORD_AUDIO";
+        switch (type) {
+          case "microphone":
+            permission = "android.permission.RECORD_AUDIO";
             break;
-          case -1367751899:
-            if (type.equals("camera")) permission = "android.permission.CAMERA";
+          case "camera":
+            permission = "android.permission.CAMERA";
             break;
           default:
             break;
@@ -437,66 +415,56 @@ public final class MainActivity extends FlutterActivity {
     Intrinsics.checkNotNullParameter(result, "result");
     String method = call.method;
     if (method != null) {
-      switch (method.hashCode()) {
-        case -2129849039:
-          if (method.equals("startAuto")) {
-            String peerId = (String) call.argument("peerId");
-            activity.localPeerId = peerId == null ? activity.localPeerId : peerId;
-            String peerName = (String) call.argument("peerName");
-            activity.localPeerName = peerName == null ? activity.localPeerName : peerName;
-            Boolean requestPermissions = (Boolean) call.argument("requestPermissions");
-            if ((requestPermissions != null ? requestPermissions.booleanValue() : false) &&
-                !activity.hasBluetoothPermissions()) {
-              activity.requestBluetoothPermissions();
-            }
-            activity.startBluetoothServices();
-            activity.discoverBondedDevices();
-            result.success(activity.getBluetoothStatus());
-            return;
+      switch (method) {
+        case "startAuto": {
+          String peerId = (String) call.argument("peerId");
+          activity.localPeerId = peerId == null ? activity.localPeerId : peerId;
+          String peerName = (String) call.argument("peerName");
+          activity.localPeerName = peerName == null ? activity.localPeerName : peerName;
+          Boolean requestPermissions = (Boolean) call.argument("requestPermissions");
+          if ((requestPermissions != null ? requestPermissions.booleanValue() : false) &&
+              !activity.hasBluetoothPermissions()) {
+            activity.requestBluetoothPermissions();
           }
-          break;
-        case 803533544:
-          if (method.equals("getStatus")) {
-            result.success(activity.getBluetoothStatus());
-            return;
+          activity.startBluetoothServices();
+          activity.discoverBondedDevices();
+          result.success(activity.getBluetoothStatus());
+          return;
+        }
+        case "getStatus": {
+          result.success(activity.getBluetoothStatus());
+          return;
+        }
+        case "scanNow": {
+          if (!activity.hasBluetoothPermissions()) {
+            activity.requestBluetoothPermissions();
           }
-          break;
-        case 1910931225:
-          if (method.equals("scanNow")) {
-            if (!activity.hasBluetoothPermissions()) {
-              activity.requestBluetoothPermissions();
-            }
-            activity.startBluetoothServices();
-            activity.discoverBondedDevices();
-            result.success(activity.getBluetoothStatus());
-            return;
+          activity.startBluetoothServices();
+          activity.discoverBondedDevices();
+          result.success(activity.getBluetoothStatus());
+          return;
+        }
+        case "sendPacket": {
+          String targetPeerId = (String) call.argument("targetPeerId");
+          String targetAddress = (String) call.argument("address");
+          String packet = (String) call.argument("packetJson");
+          activity.sendPacketToPeer(
+              targetPeerId != null ? targetPeerId : "",
+              targetAddress != null ? targetAddress : "",
+              packet != null ? packet : "",
+              result
+          );
+          return;
+        }
+        case "openBluetoothSettings": {
+          try {
+            activity.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+            result.success(true);
+          } catch (Throwable ignored) {
+            result.success(false);
           }
-          break;
-        case 381108784:
-          if (method.equals("sendPacket")) {
-            String targetPeerId = (String) call.argument("targetPeerId");
-            String targetAddress = (String) call.argument("address");
-            String packet = (String) call.argument("packetJson");
-            activity.sendPacketToPeer(
-                targetPeerId != null ? targetPeerId : "",
-                targetAddress != null ? targetAddress : "",
-                packet != null ? packet : "",
-                result
-            );
-            return;
-          }
-          break;
-        case -903509049:
-          if (method.equals("openBluetoothSettings")) {
-            try {
-              activity.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
-              result.success(true);
-            } catch (Throwable ignored) {
-              result.success(false);
-            }
-            return;
-          }
-          break;
+          return;
+        }
         default:
           break;
       }
