@@ -35,7 +35,7 @@ public final class RingtonePlayer {
             if (wakeLock != null && wakeLock.isHeld()) {
                 return;
             }
-            final Object systemService = context.getApplicationContext().getSystemService("power");
+            final Object systemService = context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
             final PowerManager powerManager2 = systemService instanceof PowerManager ? (PowerManager) systemService
                     : null;
             android.os.PowerManager.WakeLock newLock = null;
@@ -87,10 +87,10 @@ public final class RingtonePlayer {
 
                 return;
             }
-            // Usage 6 is notification ringtone and content type 4 is sonification.
             type.setAudioAttributes(
                     new AudioAttributes.
-                            Builder().setUsage(6).setContentType(4).build()
+                            Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
             );
             type.play();
             // Stored only after play() returns, so a throw leaves both fields as stopRingtone

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -28,9 +29,9 @@ public final class GattConnectCallback extends BluetoothGattCallback {
   @Override
   public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
     Intrinsics.checkNotNullParameter(g, "gatt");
-    if (newState == 2) {
+    if (newState == BluetoothProfile.STATE_CONNECTED) {
       g.requestMtu(512);
-    } else if (newState == 0) {
+    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
       latch.countDown();
     }
   }

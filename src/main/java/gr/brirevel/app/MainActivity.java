@@ -114,12 +114,12 @@ public final class MainActivity extends FlutterActivity {
   private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.bluetooth.device.action.FOUND")) {
+      if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, BluetoothDevice.ACTION_FOUND)) {
         BluetoothDevice device = null;
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-          device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE", BluetoothDevice.class);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+          device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
         } else {
-          device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+          device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         }
         if (device == null) return;
         String address = device.getAddress();
@@ -294,7 +294,7 @@ public final class MainActivity extends FlutterActivity {
           return;
         }
         case "requestFullScreenIntentPermission": {
-          if (android.os.Build.VERSION.SDK_INT >= 34) {
+          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
               activity.startActivity(new Intent(
                   "android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
@@ -308,7 +308,7 @@ public final class MainActivity extends FlutterActivity {
           return;
         }
         case "canUseFullScreenIntent": {
-          boolean ok = android.os.Build.VERSION.SDK_INT < 34;
+          boolean ok = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
           if (!ok) {
             Object service = activity.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager manager = service instanceof NotificationManager ? (NotificationManager) service : null;
@@ -475,7 +475,7 @@ public final class MainActivity extends FlutterActivity {
   private final void bringToFront() {
     showOverLockScreen();
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 27) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
         Object service = getSystemService(Context.KEYGUARD_SERVICE);
         KeyguardManager keyguard = service instanceof KeyguardManager ? (KeyguardManager) service : null;
         if (keyguard != null) {
@@ -497,7 +497,7 @@ public final class MainActivity extends FlutterActivity {
   }
 
   private final void showOverLockScreen() {
-    if (android.os.Build.VERSION.SDK_INT >= 27) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
       return;
@@ -567,7 +567,7 @@ public final class MainActivity extends FlutterActivity {
   }
 
   private final boolean hasBluetoothPermissions() {
-    if (android.os.Build.VERSION.SDK_INT < 31) return true;
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return true;
     return ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
         PackageManager.PERMISSION_GRANTED &&
         ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) ==
@@ -575,7 +575,7 @@ public final class MainActivity extends FlutterActivity {
   }
 
   private final void requestBluetoothPermissions() {
-    if (android.os.Build.VERSION.SDK_INT < 31) return;
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return;
     ActivityCompat.requestPermissions(
         this,
         CollectionsKt.listOf(new String[] {
@@ -700,7 +700,7 @@ public final class MainActivity extends FlutterActivity {
             if (responseNeeded) {
               try {
                 BluetoothGattServer activeServer = gattServer;
-                if (activeServer != null) activeServer.sendResponse(device, requestId, 0, 0, null);
+                if (activeServer != null) activeServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
               } catch (Throwable ignored) {}
             }
           }
