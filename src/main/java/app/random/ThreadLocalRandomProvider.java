@@ -20,7 +20,6 @@ public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
 
     @Override
     public Random getImpl() {
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return current;
+        return ThreadLocalRandom.current();
     }
 }

@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class RingtonePlayer {
     public static final RingtonePlayer INSTANCE = new RingtonePlayer();
-    private static android.os.PowerManager.WakeLock wakeLock;
-    private static android.media.Ringtone ringtone;
+    private static PowerManager.WakeLock wakeLock;
+    private static Ringtone ringtone;
     /**
      * Volatile because getIncoming reads it without the lock.
      */
@@ -36,23 +36,20 @@ public final class RingtonePlayer {
                 return;
             }
             final Object systemService = context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
-            final PowerManager powerManager2 = systemService instanceof PowerManager ? (PowerManager) systemService
+            final PowerManager powerManager = systemService instanceof PowerManager ? (PowerManager) systemService
                     : null;
-            android.os.PowerManager.WakeLock newLock = null;
-            if (powerManager2 != null) {
-
-                final PowerManager powerManager = powerManager2;
-                final android.os.PowerManager.WakeLock lock = powerManager.newWakeLock(
-                        ((android.os.PowerManager.FULL_WAKE_LOCK |
-                                android.os.PowerManager.ACQUIRE_CAUSES_WAKEUP) |
-                                android.os.PowerManager.ON_AFTER_RELEASE),
+            PowerManager.WakeLock newLock = null;
+            if (powerManager != null) {
+                final PowerManager.WakeLock lock = powerManager.newWakeLock(
+                        PowerManager.FULL_WAKE_LOCK |
+                                PowerManager.ACQUIRE_CAUSES_WAKEUP |
+                                PowerManager.ON_AFTER_RELEASE,
                         "spik:incoming_call_wake"
                 );
                 if (lock != null) {
                     // Timeout in milliseconds, so the lock releases itself after 30 s even if
                     // stopRingtone never runs.
-                    final long acquire = 30_000L;
-                    lock.acquire(acquire);
+                    lock.acquire(30_000L);
                     newLock = lock;
                 }
             }
@@ -113,19 +110,12 @@ public final class RingtonePlayer {
         } catch (Throwable th) {
             Log.w("SpikRingtone", "stop failed: " + th.getMessage());
         }
-        final StringBuilder sb = new StringBuilder();
-
-        // Captured before the field is cleared; logs null when nothing was playing.
-        final Ringtone currentRingtone = ringtone;
-        final Integer integer = currentRingtone != null ? Integer.valueOf(System.identityHashCode(currentRingtone)) : null;
-
-        Log.d("SpikRingtone", sb.append("stop ringtone@").append(integer).toString());
+        // Logs null when nothing was playing.
+        Log.d("SpikRingtone", "stop ringtone@" + (ringtone != null ? System.identityHashCode(ringtone) : null));
         ringtone = null;
         try {
             if (wakeLock != null && wakeLock.isHeld()) {
-                if (wakeLock != null) {
-                    wakeLock.release();
-                }
+                wakeLock.release();
             }
         } catch (Throwable th3) {
         }

@@ -120,14 +120,13 @@ public final class CallTimeoutReceiver extends BroadcastReceiver {
                     // ignore
                 }
                 try {
-                    FlutterCallkitIncomingPlugin.Companion plugins = FlutterCallkitIncomingPlugin.Companion;
-                    if (plugins.hasInstance()) {
+                    if (FlutterCallkitIncomingPlugin.Companion.hasInstance()) {
                         Map<String, Object> data = new LinkedHashMap<>();
                         data.put("id", id);
                         if (storedCallId != null) {
                             data.put("extra", Collections.singletonMap("callId", storedCallId));
                         }
-                        plugins.sendEvent("com.hiennv.flutter_callkit_incoming.ACTION_CALL_TIMEOUT", data);
+                        FlutterCallkitIncomingPlugin.Companion.sendEvent("com.hiennv.flutter_callkit_incoming.ACTION_CALL_TIMEOUT", data);
                     }
                 } catch (Throwable ignored) {
                     // ignore

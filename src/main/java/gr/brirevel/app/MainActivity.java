@@ -44,7 +44,6 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
@@ -71,8 +70,6 @@ import org.json.JSONObject;
 import call.ringtone.RingtonePlayer;
 
 public final class MainActivity extends FlutterActivity {
-  public static final Companion Companion = new Companion(null);
-
   private static final UUID rfcommUuid = UUID.fromString("8c2d4e50-9a1b-4c3d-8e7f-001122334455");
 
   private static final UUID characteristicUuid = UUID.fromString("8c2d4e51-9a1b-4c3d-8e7f-001122334455");
@@ -95,7 +92,7 @@ public final class MainActivity extends FlutterActivity {
 
   private ScanCallback scanCallback;
 
-  private final ConcurrentHashMap gattDevices = new ConcurrentHashMap();
+  private final ConcurrentHashMap<String, BluetoothDevice> gattDevices = new ConcurrentHashMap<>();
 
   private BluetoothServerSocket rfcommServerSocket;
 
@@ -107,9 +104,9 @@ public final class MainActivity extends FlutterActivity {
 
   private String localPeerName = "Spik User";
 
-  private final ConcurrentHashMap peerAddresses = new ConcurrentHashMap();
+  private final ConcurrentHashMap<String, String> peerAddresses = new ConcurrentHashMap<>();
 
-  private final ConcurrentHashMap discoveredNames = new ConcurrentHashMap();
+  private final ConcurrentHashMap<String, String> discoveredNames = new ConcurrentHashMap<>();
 
   private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
     @Override
@@ -117,9 +114,9 @@ public final class MainActivity extends FlutterActivity {
       if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, BluetoothDevice.ACTION_FOUND)) {
         BluetoothDevice device = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-          device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
+          device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
         } else {
-          device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+          device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         }
         if (device == null) return;
         String address = device.getAddress();
@@ -249,20 +246,19 @@ public final class MainActivity extends FlutterActivity {
     if (method != null) {
       switch (method) {
         case "startRingtone": {
-          String sound = (String) call.argument("sound");
+          String sound = call.argument("sound");
           if (sound == null) sound = "classic";
-          Boolean incomingValue = (Boolean) call.argument("incoming");
+          Boolean incomingValue = call.argument("incoming");
           boolean incoming = incomingValue != null ? incomingValue.booleanValue() : true;
-          Boolean wakeValue = (Boolean) call.argument("wake");
+          Boolean wakeValue = call.argument("wake");
           if (wakeValue != null ? wakeValue.booleanValue() : true) {
             if (!activity.hasWindowFocus()) {
               activity.bringToFront();
             }
           }
-          RingtonePlayer player = RingtonePlayer.INSTANCE;
           Context appContext = activity.getApplicationContext();
           Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
-          player.startRingtone(appContext, sound, incoming);
+          RingtonePlayer.INSTANCE.startRingtone(appContext, sound, incoming);
           result.success(null);
           return;
         }
@@ -282,13 +278,13 @@ public final class MainActivity extends FlutterActivity {
           return;
         }
         case "setScreenshotProtection": {
-          Boolean enabled = (Boolean) call.argument("enabled");
+          Boolean enabled = call.argument("enabled");
           activity.setScreenshotProtection(enabled != null ? enabled.booleanValue() : true);
           result.success(null);
           return;
         }
         case "setKeepScreenOn": {
-          Boolean enabled = (Boolean) call.argument("enabled");
+          Boolean enabled = call.argument("enabled");
           activity.setKeepScreenOn(enabled != null ? enabled.booleanValue() : false);
           result.success(null);
           return;
@@ -373,9 +369,8 @@ public final class MainActivity extends FlutterActivity {
       return;
     }
     if (Intrinsics.areEqual(call.method, "stop")) {
-      CallForegroundService.Companion companion = CallForegroundService.Companion;
-      companion.setActive(false);
-      companion.stop(activity);
+      CallForegroundService.Companion.setActive(false);
+      CallForegroundService.Companion.stop(activity);
       result.success(null);
       return;
     }
@@ -386,7 +381,7 @@ public final class MainActivity extends FlutterActivity {
     Intrinsics.checkNotNullParameter(call, "call");
     Intrinsics.checkNotNullParameter(result, "result");
     if (Intrinsics.areEqual(call.method, "ensurePermission")) {
-      String type = (String) call.argument("permission");
+      String type = call.argument("permission");
       String permission = null;
       if (type != null) {
         switch (type) {
@@ -417,11 +412,11 @@ public final class MainActivity extends FlutterActivity {
     if (method != null) {
       switch (method) {
         case "startAuto": {
-          String peerId = (String) call.argument("peerId");
+          String peerId = call.argument("peerId");
           activity.localPeerId = peerId == null ? activity.localPeerId : peerId;
-          String peerName = (String) call.argument("peerName");
+          String peerName = call.argument("peerName");
           activity.localPeerName = peerName == null ? activity.localPeerName : peerName;
-          Boolean requestPermissions = (Boolean) call.argument("requestPermissions");
+          Boolean requestPermissions = call.argument("requestPermissions");
           if ((requestPermissions != null ? requestPermissions.booleanValue() : false) &&
               !activity.hasBluetoothPermissions()) {
             activity.requestBluetoothPermissions();
@@ -445,9 +440,9 @@ public final class MainActivity extends FlutterActivity {
           return;
         }
         case "sendPacket": {
-          String targetPeerId = (String) call.argument("targetPeerId");
-          String targetAddress = (String) call.argument("address");
-          String packet = (String) call.argument("packetJson");
+          String targetPeerId = call.argument("targetPeerId");
+          String targetAddress = call.argument("address");
+          String packet = call.argument("packetJson");
           activity.sendPacketToPeer(
               targetPeerId != null ? targetPeerId : "",
               targetAddress != null ? targetAddress : "",
@@ -578,16 +573,16 @@ public final class MainActivity extends FlutterActivity {
     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return;
     ActivityCompat.requestPermissions(
         this,
-        CollectionsKt.listOf(new String[] {
+        new String[] {
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_ADVERTISE
-        }).toArray(new String[0]),
+        },
         102
     );
   }
 
-  private final Map getBluetoothStatus() {
+  private final Map<String, Object> getBluetoothStatus() {
     BluetoothAdapter adapter = getBluetoothAdapter();
     boolean permissions = hasBluetoothPermissions();
     boolean enabled = false;
@@ -826,7 +821,7 @@ public final class MainActivity extends FlutterActivity {
       try {
         socket = device.createInsecureRfcommSocketToServiceRecord(rfcommUuid);
         socket.connect();
-        java.io.OutputStreamWriter out = new java.io.OutputStreamWriter(socket.getOutputStream(), Charsets.UTF_8);
+        OutputStreamWriter out = new OutputStreamWriter(socket.getOutputStream(), Charsets.UTF_8);
         BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream(), Charsets.UTF_8));
         // Send a hello line and learn the remote peer's id from its reply
         JSONObject hello = new JSONObject();
@@ -870,7 +865,7 @@ public final class MainActivity extends FlutterActivity {
       boolean sent = false;
       Set<String> addresses = new LinkedHashSet<>();
       if (address.length() > 0) addresses.add(address);
-      String mapped = (String) peerAddresses.get(targetPeerId);
+      String mapped = peerAddresses.get(targetPeerId);
       if (mapped != null) addresses.add(mapped);
       if (addresses.isEmpty()) {
         addresses.addAll(discoveredNames.keySet());
@@ -917,8 +912,7 @@ public final class MainActivity extends FlutterActivity {
       }
       // No RFCOMM peer answered: try BLE GATT writes to known BLE devices
       if (!sent && !gattDevices.isEmpty()) {
-        for (Object value : gattDevices.entrySet()) {
-          BluetoothDevice device = (BluetoothDevice) ((Map.Entry) value).getValue();
+        for (BluetoothDevice device : gattDevices.values()) {
           if (gattWritePacket(device, packetJson)) {
             sent = true;
             break;
@@ -957,7 +951,7 @@ public final class MainActivity extends FlutterActivity {
             : socket.getRemoteDevice().getAddress();
         if (remoteAddress == null) remoteAddress = "";
         BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream(), Charsets.UTF_8));
-        java.io.OutputStreamWriter out = new java.io.OutputStreamWriter(socket.getOutputStream(), Charsets.UTF_8);
+        OutputStreamWriter out = new OutputStreamWriter(socket.getOutputStream(), Charsets.UTF_8);
         String line = input.readLine();
         if (line != null && !StringsKt.isBlank(line)) {
           JSONObject json = new JSONObject(line);
@@ -1035,14 +1029,6 @@ public final class MainActivity extends FlutterActivity {
   private static final void deliverPacketToUi(MainActivity activity, String packetJson) {
     if (activity.bluetoothChannel != null) {
       activity.bluetoothChannel.invokeMethod("onBluetoothPacket", packetJson);
-    }
-  }
-
-  public static final class Companion {
-    private Companion() {}
-
-    public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-      this();
     }
   }
 }

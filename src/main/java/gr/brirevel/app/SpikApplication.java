@@ -18,7 +18,6 @@ import org.json.JSONObject;
  * whenever that key changes.
  */
 public final class SpikApplication extends Application {
-    public static final Companion Companion = new Companion();
     private SharedPreferences preferences;
     private final Map<String, String> activeCalls = new LinkedHashMap<>();
 
@@ -185,9 +184,5 @@ public final class SpikApplication extends Application {
             intent,
             PendingIntent.FLAG_IMMUTABLE | flags
         );
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }
