@@ -78,23 +78,23 @@ public final class RingtonePlayer {
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             }
 
-            Ringtone type = RingtoneManager.getRingtone(applicationContext, uri);
+            Ringtone newRingtone = RingtoneManager.getRingtone(applicationContext, uri);
 
-            if (type == null) {
+            if (newRingtone == null) {
 
                 return;
             }
-            type.setAudioAttributes(
+            newRingtone.setAudioAttributes(
                     new AudioAttributes.
                             Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
             );
-            type.play();
+            newRingtone.play();
             // Stored only after play() returns, so a throw leaves both fields as stopRingtone
             // cleared them.
-            ringtone = type;
+            ringtone = newRingtone;
             RingtonePlayer.incoming = incoming;
-            Log.d("SpikRingtone", "start ringtone@" + System.identityHashCode(type) + " incoming=" + incoming + " sound=" + sound);
+            Log.d("SpikRingtone", "start ringtone@" + System.identityHashCode(newRingtone) + " incoming=" + incoming + " sound=" + sound);
 
         } catch (Throwable th) {
             Log.w("SpikRingtone", "start failed: " + th.getMessage());
@@ -117,7 +117,7 @@ public final class RingtonePlayer {
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
             }
-        } catch (Throwable th3) {
+        } catch (Throwable ignored) {
         }
         wakeLock = null;
     }

@@ -13,46 +13,46 @@ import java.util.concurrent.CountDownLatch;
 
 public final class GattConnectCallback extends BluetoothGattCallback {
 
-  GattConnectCallback(CountDownLatch latch, byte[] bytes, Ref.BooleanRef connected) {
+  GattConnectCallback(CountDownLatch latch, byte[] bytes, Ref.BooleanRef written) {
     super();
     this.latch = latch;
     this.bytes = bytes;
-    this.connected = connected;
+    this.written = written;
   }
 
   final CountDownLatch latch;
 
   final byte[] bytes;
 
-  final Ref.BooleanRef connected;
+  final Ref.BooleanRef written;
 
   @Override
-  public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-    Intrinsics.checkNotNullParameter(g, "gatt");
+  public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+    Intrinsics.checkNotNullParameter(gatt, "gatt");
     if (newState == BluetoothProfile.STATE_CONNECTED) {
-      g.requestMtu(512);
+      gatt.requestMtu(512);
     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
       latch.countDown();
     }
   }
 
   @Override
-  public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-    Intrinsics.checkNotNullParameter(g, "gatt");
-    g.discoverServices();
+  public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+    Intrinsics.checkNotNullParameter(gatt, "gatt");
+    gatt.discoverServices();
   }
 
   @Override
-  public void onServicesDiscovered(BluetoothGatt g, int status) {
-    Intrinsics.checkNotNullParameter(g, "gatt");
-    BluetoothGattService service = g.getService(MainActivity.getRfcommUuid());
+  public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+    Intrinsics.checkNotNullParameter(gatt, "gatt");
+    BluetoothGattService service = gatt.getService(MainActivity.getRfcommUuid());
     BluetoothGattCharacteristic characteristic = service == null
         ? null
         : service.getCharacteristic(MainActivity.getCharacteristicUuid());
     if (characteristic != null) {
       characteristic.setValue(bytes);
       characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-      connected.element = g.writeCharacteristic(characteristic);
+      written.element = gatt.writeCharacteristic(characteristic);
     }
     latch.countDown();
   }

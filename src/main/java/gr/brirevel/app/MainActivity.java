@@ -927,11 +927,11 @@ public final class MainActivity extends FlutterActivity {
 
   private final boolean gattWritePacket(BluetoothDevice device, String packetJson) {
     CountDownLatch latch = new CountDownLatch(1);
-    Ref.BooleanRef connected = new Ref.BooleanRef();
+    Ref.BooleanRef written = new Ref.BooleanRef();
     BluetoothGatt gatt = null;
     try {
       byte[] bytes = packetJson.getBytes(Charsets.UTF_8);
-      gatt = device.connectGatt(this, false, new GattConnectCallback(latch, bytes, connected),
+      gatt = device.connectGatt(this, false, new GattConnectCallback(latch, bytes, written),
           BluetoothDevice.TRANSPORT_LE);
       latch.await(4, TimeUnit.SECONDS);
     } catch (Throwable ignored) {
@@ -940,7 +940,7 @@ public final class MainActivity extends FlutterActivity {
         if (gatt != null) gatt.close();
       } catch (Throwable ignored) {}
     }
-    return connected.element;
+    return written.element;
   }
 
   private final void startClientHandler(BluetoothSocket socket) {
